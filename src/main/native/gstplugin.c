@@ -43,6 +43,7 @@ typedef struct
     guint8 *jbuf_data;
     int jbuf_w, jbuf_h;
     gboolean prerolled;
+    gboolean error_sent;         /* only the first error of a stream is reported */
     gint64 start_time;
     double rate;
     gint64 bytes_total;
@@ -282,7 +283,9 @@ static gboolean on_bus (GstBus *bus, GstMessage *msg, gpointer data)
         LOG (1, "(%d) error from %s: %s (%s)", s->handle, GST_OBJECT_NAME (msg->src), err->message, debug ? debug : "");
         g_clear_error (&err);
         g_free (debug);
-        call_java (env, m_corruption, s, 0, 0, 0);
+        if (!s->error_sent)
+            call_java (env, m_corruption, s, 0, 0, 0);
+        s->error_sent = TRUE;
         break;
     case GST_MESSAGE_BUFFERING:
         gst_message_parse_buffering (msg, &percent);
