@@ -145,6 +145,7 @@ static void draw_frame (Display *dpy, Drawable d, GstSample *sample, int dx, int
     int x, y, w = x1 - x0, h = y1 - y0, scr = DefaultScreen (dpy);
     guint32 *pixels;
     XImage *image;
+    XGCValues values;
     GC gc;
 
     if (w <= 0 || h <= 0 || !frame_info (sample, &info) ||
@@ -162,7 +163,9 @@ static void draw_frame (Display *dpy, Drawable d, GstSample *sample, int dx, int
 
     image = XCreateImage (dpy, DefaultVisual (dpy, scr), DefaultDepth (dpy, scr), ZPixmap, 0,
                           (char *) pixels, w, h, 32, 0);
-    gc = XCreateGC (dpy, d, 0, NULL);
+    /* AWT's own child windows cover a Frame's window: draw over them. */
+    values.subwindow_mode = IncludeInferiors;
+    gc = XCreateGC (dpy, d, GCSubwindowMode, &values);
     XPutImage (dpy, d, gc, image, 0, 0, x0, y0, w, h);
     XFreeGC (dpy, gc);
     XDestroyImage (image);
