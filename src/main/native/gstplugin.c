@@ -172,10 +172,13 @@ static void draw_frame (Display *dpy, Drawable d, GstSample *sample, int dx, int
     XFlush (dpy);
 }
 
-/* Shows the latest frame in the slot's video layer window, if it has one. */
+/* Shows the frame in the slot's video layer window, if it has one, above the window that holds the
+ * component. */
 static void show_in_window (Slot *s, GstSample *sample)
 {
     g_mutex_lock (&x_lock);
+    if (s->window && sample)
+        XRaiseWindow (video_dpy, s->window);
     if (s->window && sample)
         draw_frame (video_dpy, s->window, sample, 0, 0, s->win_w, s->win_h, 0, 0, s->win_w, s->win_h);
     g_mutex_unlock (&x_lock);
