@@ -178,9 +178,10 @@ static void show_in_window (Slot *s, GstSample *sample)
 {
     g_mutex_lock (&x_lock);
     if (s->window && sample)
+    {
         XRaiseWindow (video_dpy, s->window);
-    if (s->window && sample)
         draw_frame (video_dpy, s->window, sample, 0, 0, s->win_w, s->win_h, 0, 0, s->win_w, s->win_h);
+    }
     g_mutex_unlock (&x_lock);
 }
 

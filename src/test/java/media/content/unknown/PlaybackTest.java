@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
@@ -47,10 +48,10 @@ public class PlaybackTest
     public void openTakesHintsFromTheExtensionAndRefusesOthers () throws Exception
     {
         // An audio-only hint plays the clip without its video.
-        String mp3 = Media.clip ().replace (".ts", ".mp3");
-        Files.copy (Paths.get (Media.clip ().substring (5)), Paths.get (mp3.substring (5)), StandardCopyOption.REPLACE_EXISTING);
-        Paths.get (mp3.substring (5)).toFile ().deleteOnExit ();
-        assertEquals (new Dimension (0, 0), prefetched (mp3).player.getFrameSize ());
+        Path mp3 = Files.createTempFile ("clip", ".mp3");
+        mp3.toFile ().deleteOnExit ();
+        Files.copy (Paths.get (Media.clip ().substring (5)), mp3, StandardCopyOption.REPLACE_EXISTING);
+        assertEquals (new Dimension (0, 0), prefetched ("file:" + mp3).player.getFrameSize ());
         assertEquals (new Dimension (64, 48), prefetched (Media.clip ()).player.getFrameSize ());
         try
         {
@@ -261,6 +262,20 @@ public class PlaybackTest
         catch (ClockStartedError expected) {}
         player.player.close ();
         assertNotNull (added.await (ControllerClosedEvent.class));
+    }
+
+    @Test
+    public void aControllerThatRefusesTheRateBringsThePlayerBackToOne () throws Exception
+    {
+        Media player = new Media (Media.wav (1)), live = new Media ("udp://127.0.0.1:0");
+        player.player.realize ();
+        live.player.realize ();
+        assertNotNull (player.await (RealizeCompleteEvent.class));
+        assertNotNull (live.await (RealizeCompleteEvent.class));
+        assertEquals (2.0f, player.player.setRate (2), 0);
+        player.player.addController (live.player);
+        assertEquals (1.0f, player.player.getRate (), 0);
+        player.player.close ();
     }
 
     @Test
