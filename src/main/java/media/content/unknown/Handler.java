@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -53,7 +53,7 @@ public class Handler extends BasicController implements Player, VideoRenderContr
     Integer                  handleKey   = null;
     int                      httpContentLength = 0;
     private static ArrayList playerList = new ArrayList ();
-    private static HashMap   engines = new HashMap ();
+    private static Hashtable engines = new Hashtable ();
     Component                gstVisualComponent = null;
     protected Control        controls[]  = new Control[2];
     
@@ -807,10 +807,13 @@ public class Handler extends BasicController implements Player, VideoRenderContr
 	//------------------------------------------------------------
 	static synchronized boolean checkCreationPlayer (Handler player)
 	{
+	    ArrayList closing = new ArrayList ();
 	    if (maxPlayerInstances == 1)
 	    {
 		    // The locks are taken in this order: the class monitor, then lockNumPlayer, then
-		    // playerList. Keep that order wherever more than one of them is held.
+		    // playerList. Keep that order wherever more than one of them is held. The players are
+		    // closed after playerList is released, as close takes a player's monitor and then
+		    // playerList.
 		    synchronized (lockNumPlayer)
 		    {
 			    synchronized (playerList)
@@ -833,7 +836,7 @@ public class Handler extends BasicController implements Player, VideoRenderContr
 						        closed++;
 						        playerList.remove(nextPlayer);
 						        log.log(1,"Removing and closing player and relooping");
-						        p.close(true);
+						        closing.add(p);
 						        // Removing shifts the later entries, so the scan restarts at index
 						        // 0 (i becomes 0 after ++i). It stops only when no other player at
 						        // Realized or beyond is left.
@@ -847,6 +850,8 @@ public class Handler extends BasicController implements Player, VideoRenderContr
 			}
 
 	    }
+	    for (int i=0; i < closing.size(); ++i)
+	        ((Handler)closing.get(i)).close(true);
 	    // This always returns true, so the limit closes other players and never refuses this one.
 	    return true;
 
@@ -937,7 +942,8 @@ public class Handler extends BasicController implements Player, VideoRenderContr
 
     protected synchronized void doStart ()
     {
-	    // At rate 0 nothing starts. setRate calls doStart when the rate later leaves 0.
+	    // At rate 0 nothing starts. setRate calls doStart when the rate of a started player later
+	    // leaves 0.
 	    if (getRate() != 0.0) {
 
 		log.log(1,"(" + Integer.toHexString (handle) + "): starting");
@@ -1075,7 +1081,7 @@ public class Handler extends BasicController implements Player, VideoRenderContr
             {
                 rate = newRate;
                 sendEvent (new RateChangeEvent (this, newRate));
-                if (oldRate == (float)0.0)
+                if (oldRate == (float)0.0 && getState () == Started)
                     doStart ();
             }
         }
@@ -1088,18 +1094,18 @@ public class Handler extends BasicController implements Player, VideoRenderContr
         
         synchronized (playerList)
         {
+            if (playerList.contains (this))
+            {
+                log.log(0,"removing player from playerList (" + this + ")");
+                playerList.remove (this);
+            }
+
     	    // A zero handle means never opened or already closed, so the native calls and map
     	    // removal are skipped. The fields below are cleared in every case.
     	    if (handle != 0)
     	    {
                 try
                 {
-                    if (playerList.contains (this))
-                    {
-            			log.log(0,"removing player from playerList (" + this + ")");
-            			playerList.remove (this);
-            		}
-
                     nativeStopMainLoop (handle);
                     nativeClose (handle);
                     if (handleKey != null)

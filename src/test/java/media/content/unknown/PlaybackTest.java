@@ -146,6 +146,10 @@ public class PlaybackTest
         assertEquals (1.0f, media.player.setRate (-1), 0);
         assertEquals (2.0f, media.player.setRate (2), 0);
         assertEquals (2.0f, media.await (RateChangeEvent.class).getRate (), 0);
+        media.player.setRate (0);
+        media.player.setRate (2);
+        Thread.sleep (300);
+        assertEquals (0, media.seconds (), 0.05);
 
         long begin = System.nanoTime ();
         media.player.start ();
