@@ -208,13 +208,13 @@ public class Handler extends BasicController implements Player, VideoRenderContr
 	public native static int 		 nativeSetMediaTime (int handle, long time);
 	public native static int 		 nativeSetMediaBytesDuration (int handle, long size);
 	public synchronized native static Buffer     nativeGetFrame (int handle);
-	public synchronized native static int 		 nativeGetFrame_sRGB (int handle)[];
+	public synchronized native static int[] 	 nativeGetFrame_sRGB (int handle);
 	public synchronized native static byte[] 	 nativeGetFrame_RGB (int handle);
-	public synchronized native static void		 nativePaintFrame (int handle, int frameWidth, int frameHeight, 
-																   int x, int y, 
-																   int destinationWidth, 
-																   int destinationHeight, 
-																   int fillTopGap, int fillBottomGap);
+	public synchronized native static void		 nativePaintFrame (int handle, int x, int y, 
+																   int width, int height, 
+																   int clipX, 
+																   int clipY, 
+																   int clipWidth, int clipHeight);
 	public native static float		 nativeSetBalance (int handle, float balance);
 	public native static void 		 nativeRunMainLoop (int handle);
 	public native static void 		 nativeStopMainLoop (int handle);
