@@ -53,8 +53,7 @@ public class GSTGainControl extends GainControlAdapter {
       else {
          // If the volume is unmuted, set the volume level to
          // the level that was saved.
-         float r = getLevel();
-         nativeSetLevel(engine.handle, r);
+         nativeSetLevel(engine.handle, getLevel());
       }
    }
 

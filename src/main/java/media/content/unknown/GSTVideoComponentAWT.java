@@ -118,8 +118,8 @@ public class GSTVideoComponentAWT extends java.awt.Component
         if (log.level >= 3) {
             log.log(3,"(" + Integer.toHexString(engine.handle)
                                + ") Positioning video on video layer at " +
-                               +nativeW + "x" + nativeH + "@" + nativeX + "," +
-                               +nativeY + ")");
+                               nativeW + "x" + nativeH + "@" + nativeX + "," +
+                               nativeY + ")");
         }
 
         nativeSetVideoBounds (engine.handle, nativeX, nativeY, nativeW, nativeH);
@@ -288,7 +288,7 @@ public class GSTVideoComponentAWT extends java.awt.Component
             if (log.level >= 3) {
                 log.log(3,"(" + Integer.toHexString(engine.handle)
                                    + ") Punching video revealing hole at " +
-                                   +d.width + "x" + d.height + "@" + 0 + "," + 0 +
+                                   d.width + "x" + d.height + "@" + 0 + "," + 0 +
                                    " (locationOnScreen=" + p + ")");
             }
 
@@ -303,8 +303,8 @@ public class GSTVideoComponentAWT extends java.awt.Component
             ((java.awt.Graphics2D) g).fillRect(0, 0, d.width, d.height);
 
             // Set video position on video overlay as needed
-            if ((nativeX != (int) p.getX()) || (nativeY != (int) p.getY()) ||
-                (nativeW != (int) d.width) || (nativeH != (int) d.height))
+            if ((nativeX != p.x) || (nativeY != p.y) ||
+                (nativeW != d.width) || (nativeH != d.height))
                 videoSetBounds (p.x, p.y, d.width, d.height);
         }
 

@@ -125,7 +125,7 @@ public class Handler extends BasicController implements Player, VideoRenderContr
         lockNumPlayer = new Object();
         maxPlayerInstances = -1;
 
-        String maxInstancesProp = System.getProperty (new String ("jmf.players.maxinstances"));
+        String maxInstancesProp = System.getProperty ("jmf.players.maxinstances");
         if (maxInstancesProp != null)
         {
             try { maxPlayerInstances = Integer.parseInt (maxInstancesProp); }
@@ -473,7 +473,7 @@ public class Handler extends BasicController implements Player, VideoRenderContr
     			    	// timestamp of 2.5 seconds.
     			    	double timestamp = (double)nativeGetMediaTime (player.handle) / 1000000000;
     			    	VideoRendererEvent event = new VideoRendererEvent (timestamp, 
-    			    	                                                   new String ("new video frame"), 
+    			    	                                                   "new video frame", 
     			    	                                                   player, 
     			    	                                                   player.frameNumber);
     			        while (i.hasNext ())
@@ -654,8 +654,8 @@ public class Handler extends BasicController implements Player, VideoRenderContr
         	{
         		// "StartTime" is 9 characters long, so "StartTime5000" passes 5000. Both branches
         		// always return null.
-        		Long start = Long.parseLong (controlType.substring (9)); 
-        		nativeSetStartTime (handle, start.longValue());
+        		long start = Long.parseLong (controlType.substring (9)); 
+        		nativeSetStartTime (handle, start);
         	}
         	catch (NumberFormatException e)
         	{
@@ -668,8 +668,8 @@ public class Handler extends BasicController implements Player, VideoRenderContr
         	try
         	{
         		// "Balance" is 7 characters long, so "Balance-0.5" passes -0.5.
-        		Float balance = Float.parseFloat (controlType.substring (7)); 
-        		nativeSetBalance (handle, balance.floatValue());
+        		float balance = Float.parseFloat (controlType.substring (7)); 
+        		nativeSetBalance (handle, balance);
         	}
         	catch (NumberFormatException e)
         	{
@@ -829,7 +829,7 @@ public class Handler extends BasicController implements Player, VideoRenderContr
 				        log.log(1,"Looping through playerlist i " + i);
 				        Object nextPlayer = playerList.get(i);
 				        Handler p = (Handler)nextPlayer;
-				        if (! (p == player))
+				        if (p != player)
 				        {
 					        if (p.getState() >= Realized)
 					        {
@@ -1081,7 +1081,7 @@ public class Handler extends BasicController implements Player, VideoRenderContr
             {
                 rate = newRate;
                 sendEvent (new RateChangeEvent (this, newRate));
-                if (oldRate == (float)0.0 && getState () == Started)
+                if (oldRate == 0.0f && getState () == Started)
                     doStart ();
             }
         }
@@ -1176,7 +1176,7 @@ public class Handler extends BasicController implements Player, VideoRenderContr
         }
     }
     
-    final static String mediaHelpControlName = new String ("SJMC/JMF unknown content handler - video render control");
+    final static String mediaHelpControlName = "SJMC/JMF unknown content handler - video render control";
 	
     public String getName ()
     {
