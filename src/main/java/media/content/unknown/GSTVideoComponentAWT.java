@@ -31,15 +31,15 @@ public class GSTVideoComponentAWT extends java.awt.Component
         // location. A component at (10,20) inside a panel at (5,5) yields (15,25).
         java.awt.Component comp = this;
         java.awt.Point location = new java.awt.Point(0, 0);
-        java.awt.Point was;
+        java.awt.Point offset;
 
         while ((comp != null) && (comp.isVisible()) &&
                (!(comp instanceof java.awt.Frame))) {
 
-            // Get absolute bounds
-            was = comp.getLocation();
-            location.x += was.x;
-            location.y += was.y;
+            // Add the location relative to the parent
+            offset = comp.getLocation();
+            location.x += offset.x;
+            location.y += offset.y;
 
             // Iterate upwards
             comp = comp.getParent();
@@ -141,14 +141,14 @@ public class GSTVideoComponentAWT extends java.awt.Component
 
         log.log(2,"(" + Integer.toHexString(engine.handle) + ")");
         java.awt.Dimension p;
-        int tmp = nativeGetOriginalVideoSize (engine.handle);
+        int packedSize = nativeGetOriginalVideoSize (engine.handle);
         // A packed value of 0 is treated as no size available.
-        if (tmp == 0)
+        if (packedSize == 0)
             p = new java.awt.Dimension(0, 0);
         else {
             // Width is in the upper 16 bits and height in the lower 16 bits, so 0x028001E0 gives
             // 640x480. The >>> shift keeps a width of 32768 or more from turning negative.
-            p = new java.awt.Dimension((tmp >>> 16), (tmp & 0xFFFF));
+            p = new java.awt.Dimension((packedSize >>> 16), (packedSize & 0xFFFF));
         }
         log.log(2,"preferred size=" + p);
         return p;
@@ -178,9 +178,9 @@ public class GSTVideoComponentAWT extends java.awt.Component
             return super.getSize();
         else {
             java.awt.Dimension p;
-            int tmp = nativeGetVideoSize (engine.handle);
+            int packedSize = nativeGetVideoSize (engine.handle);
             // There is no zero check here, but a packed 0 unpacks to 0x0 anyway.
-            p = new java.awt.Dimension((tmp >>> 16), (tmp & 0xFFFF));
+            p = new java.awt.Dimension((packedSize >>> 16), (packedSize & 0xFFFF));
             log.log(2,"(" + Integer.toHexString(engine.handle) +
                                ") actual size=" + p);
             return p;
@@ -209,7 +209,7 @@ public class GSTVideoComponentAWT extends java.awt.Component
         log.log(2,"(handle:" + Integer.toHexString(engine.handle) +
                            ") " + w + "x" + h + "@" + x + "," + y);
 
-        // super always method
+        // always the super method
         super.setBounds(x, y, w, h);
 
         // only when painting is not component based

@@ -67,11 +67,11 @@ public class GSTVideoComponentFX extends java.awt.Component
    public java.awt.Dimension videoGetPreferredSize() {
       log.log(2, "(" + Integer.toHexString(engine.handle) + ")");
       java.awt.Dimension p;
-      int tmp = nativeGetOriginalVideoSize(engine.handle);
-      if (tmp == 0)
+      int packedSize = nativeGetOriginalVideoSize(engine.handle);
+      if (packedSize == 0)
          p = new java.awt.Dimension(0, 0);
       else {
-         p = new java.awt.Dimension ((tmp >>> 16), (tmp & 0xffff));
+         p = new java.awt.Dimension ((packedSize >>> 16), (packedSize & 0xffff));
       }
       log.log(2, "preferred size=" + p);
       return p;
@@ -84,8 +84,8 @@ public class GSTVideoComponentFX extends java.awt.Component
    /* Get the actual size of the video. */
    public java.awt.Dimension getSize() {
       java.awt.Dimension p;
-      int tmp = nativeGetVideoSize(engine.handle);
-      p = new java.awt.Dimension ((tmp >>> 16), (tmp & 0xffff));
+      int packedSize = nativeGetVideoSize(engine.handle);
+      p = new java.awt.Dimension ((packedSize >>> 16), (packedSize & 0xffff));
       log.log(2, "(" + Integer.toHexString(engine.handle) + ") actual size=" + p);
       return p;
    }

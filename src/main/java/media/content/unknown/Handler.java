@@ -711,14 +711,14 @@ public class Handler extends BasicController implements Player, VideoRenderContr
         log.log(2, "(" + Integer.toHexString (handle) + ")");
         // Before realize (handleKey null) the value 0 is stored. A native -1 keeps the last known
         // time. The initial -1 remains only while every native answer has been -1.
-        long citns = 0;
+        long nativeTimeNS = 0;
         if (handleKey != null)
         {
-            citns = nativeGetMediaTime (handle);
+            nativeTimeNS = nativeGetMediaTime (handle);
         }
-        if (citns != -1)
+        if (nativeTimeNS != -1)
         {
-            currentTimeNS = citns;
+            currentTimeNS = nativeTimeNS;
         }
         return currentTimeNS;
     }
@@ -819,22 +819,18 @@ public class Handler extends BasicController implements Player, VideoRenderContr
 			    synchronized (playerList)
 			    {
 				    int cntPlayers = playerList.size ();
-				    int closed = 0;
 
 				    log.log(1,"Number of player is " + cntPlayers);
 
-				    int closedPlayers = 0;
 				    for (int i=0; i < playerList.size(); ++i)
 				    {
 				        log.log(1,"Looping through playerlist i " + i);
-				        Object nextPlayer = playerList.get(i);
-				        Handler p = (Handler)nextPlayer;
+				        Handler p = (Handler)playerList.get(i);
 				        if (p != player)
 				        {
 					        if (p.getState() >= Realized)
 					        {
-						        closed++;
-						        playerList.remove(nextPlayer);
+						        playerList.remove(p);
 						        log.log(1,"Removing and closing player and relooping");
 						        closing.add(p);
 						        // Removing shifts the later entries, so the scan restarts at index
